@@ -97,6 +97,17 @@ final class Game {
 		hold(code, 150);
 	}
 
+	// NEW GAME from the main menu, through the briefing into stage I
+	static Object newGame() throws Exception {
+		start();
+		goTo(20);
+		choose(22);
+		for (int i = 0; i < 6 && state() == 30; i++)
+			press(FIRE);
+		waitFor(40);
+		return engine();
+	}
+
 	// moves the menu cursor to the item and selects it
 	static void choose(int item) throws Exception {
 		for (int i = 0; i < 8 && ((int[]) call(engine(), "items"))[number(engine(), "cursor")] != item; i++)

@@ -14,14 +14,7 @@ public class PlayTest {
 
 	@Before
 	public void newGame() throws Exception {
-		Game.start();
-		Game.goTo(20);
-		Game.choose(22);
-		assertEquals(30, Game.state());
-		for (int i = 0; i < 6; i++)
-			Game.press(Game.FIRE);
-		Game.waitFor(40);
-		engine = Game.engine();
+		engine = Game.newGame();
 	}
 
 	Object player() throws Exception {
@@ -30,7 +23,14 @@ public class PlayTest {
 
 	@Test
 	public void newGameShowsTheBriefingThenStageOneAtItsStart() throws Exception {
-		assertEquals(40, Game.state());
+		Game.goTo(20);
+		Game.choose(22);
+		for (int i = 0; i < 5; i++)
+			Game.press(Game.FIRE);
+		assertEquals(30, Game.state());
+		assertEquals(5, Game.number(engine, "page"));
+		Game.press(Game.FIRE);
+		Game.waitFor(40);
 		assertEquals(1, Game.number(engine, "stage"));
 		assertEquals(2 * 16 + 2, Game.number(player(), "x"));
 		assertEquals(11 * 16 - 8, Game.number(player(), "y"));

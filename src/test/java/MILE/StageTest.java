@@ -16,12 +16,7 @@ public class StageTest {
 	public void newGame() throws Exception {
 		Game.start();
 		Game.set("GameEngine", "skill", 0);
-		Game.goTo(20);
-		Game.choose(22);
-		for (int i = 0; i < 6; i++)
-			Game.press(Game.FIRE);
-		Game.waitFor(40);
-		engine = Game.engine();
+		engine = Game.newGame();
 	}
 
 	Object player() throws Exception {
