@@ -66,6 +66,7 @@ public class PlayTest {
 	public void fireSpendsAmmoAndTheShotFliesAway() throws Exception {
 		Game.press(Game.FIRE);
 		assertEquals(49, ((int[]) Game.get(engine, "ammo"))[0]);
+		assertTrue(((Object[]) Game.get("GameEngine", "sounds"))[0] != null);
 		Object shot = ((Vector) Game.get(engine, "shots")).elementAt(0);
 		int x = Game.number(shot, "x");
 		Thread.sleep(150);
