@@ -29,6 +29,12 @@ final class GameEngine {
 	int story;
 	int stage;
 
+	// menu items by text id
+	static final int[] MAIN_MENU = {22, 23, 45, 46, 24};
+	static final int[] RESUME_MENU = {21, 22, 23, 45, 46, 24};
+	static final int[] OPTIONS = {25, 42, 37, 43, 44};
+	static final int[] PAUSE = {16, 17};
+	static final int[] CONFIRM = {66, 67};
 	static final int[][] HELP = {{63, 54, 55, 56, 57, 58, 59, 60},
 			{64, 61, 62}, {82, 83}, {143, 144}};
 	static final int[][] CREDITS = {{84, 85}, {52, 47, 48, 49, 50, 51},
@@ -140,13 +146,12 @@ final class GameEngine {
 
 	final int[] items() {
 		if (state == 20)
-			return gameWaiting ? new int[]{21, 22, 23, 45, 46, 24}
-					: new int[]{22, 23, 45, 46, 24};
+			return gameWaiting ? RESUME_MENU : MAIN_MENU;
 		if (state == 10)
-			return new int[]{25, 42, 37, 43, 44};
+			return OPTIONS;
 		if (state == 41)
-			return new int[]{16, 17};
-		return new int[]{66, 67};
+			return PAUSE;
+		return CONFIRM;
 	}
 
 	final void menu(GameCanvas canvas) {
@@ -361,15 +366,13 @@ final class GameEngine {
 
 	// moves a thing a pixel at a time until a wall stops it; false if one did
 	final boolean move(BClosure thing, int dx, int dy) {
-		for (; dx != 0; dx -= dx > 0 ? 1 : -1) {
-			if (solid(thing.x + (dx > 0 ? 1 : -1), thing.y, thing.width, thing.height))
+		int stepX = dx > 0 ? 1 : dx < 0 ? -1 : 0;
+		int stepY = dy > 0 ? 1 : dy < 0 ? -1 : 0;
+		for (int i = Math.max(Math.abs(dx), Math.abs(dy)); i > 0; i--) {
+			if (solid(thing.x + stepX, thing.y + stepY, thing.width, thing.height))
 				return false;
-			thing.x += dx > 0 ? 1 : -1;
-		}
-		for (; dy != 0; dy -= dy > 0 ? 1 : -1) {
-			if (solid(thing.x, thing.y + (dy > 0 ? 1 : -1), thing.width, thing.height))
-				return false;
-			thing.y += dy > 0 ? 1 : -1;
+			thing.x += stepX;
+			thing.y += stepY;
 		}
 		return true;
 	}
@@ -388,11 +391,13 @@ final class GameEngine {
 		else if (p.delay > 0) {
 			// rolling: a fast, low dash; stands up where there is room
 			move(p, p.speed * 6, 0);
-			if (--p.delay == 0 && solid(p.x, p.y - 12, p.width, 12))
-				p.delay = 1;
-			else if (p.delay == 0) {
-				p.y -= 12;
-				p.height = 24;
+			if (--p.delay == 0) {
+				if (solid(p.x, p.y - 12, p.width, 12))
+					p.delay = 1;
+				else {
+					p.y -= 12;
+					p.height = 24;
+				}
 			}
 		} else {
 			int dx = keys[21] != 0 ? -3 : keys[22] != 0 ? 3 : 0;
