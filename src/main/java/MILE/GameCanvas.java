@@ -307,6 +307,9 @@ final class GameCanvas extends FullCanvas
 		if (x + width >= 0 && x + width < viewWidth && y >= 0
 				&& y < viewHeight)
 			offscreen = 0;
+		if (x < viewWidth && x + width >= 0 && y < viewHeight
+				&& y + height >= 0)
+			offscreen = 0;
 		if (offscreen == 1)
 			return;
 		graphics.setClip(x, y, width, height);
@@ -337,6 +340,9 @@ final class GameCanvas extends FullCanvas
 			offscreen = 0;
 		if (x + imageholder.width >= 0 && x + imageholder.width < viewWidth
 				&& y >= 0 && y < viewHeight)
+			offscreen = 0;
+		if (x < viewWidth && x + imageholder.width >= 0 && y < viewHeight
+				&& y + imageholder.height >= 0)
 			offscreen = 0;
 		if (offscreen == 1)
 			return;
@@ -384,8 +390,9 @@ final class GameCanvas extends FullCanvas
 		}
 		music = null;
 		music = new SoundPlayer();
+		InputStream inputstream = null;
 		try {
-			InputStream inputstream
+			inputstream
 					= this.getClass().getResourceAsStream(string);
 			music.player
 					= Manager.createPlayer(inputstream, "audio/midi");
@@ -395,6 +402,9 @@ final class GameCanvas extends FullCanvas
 			inputstream.close();
 		} catch (Exception exception) {
 			System.out.println("PlayTune: " + exception.getMessage());
+			try {
+				inputstream.close();
+			} catch (Exception closing) { /* empty */ }
 		}
 		System.out.println("Tune Loaded " + string);
 	}
@@ -425,8 +435,9 @@ final class GameCanvas extends FullCanvas
 
 	final SoundPlayer loadSound(int i, String string) {
 		GameEngine.sounds[i] = new SoundPlayer();
+		InputStream inputstream = null;
 		try {
-			InputStream inputstream
+			inputstream
 					= this.getClass().getResourceAsStream(string);
 			GameEngine.sounds[i].player
 					= Manager.createPlayer(inputstream, "audio/x-wav");
@@ -434,6 +445,9 @@ final class GameCanvas extends FullCanvas
 			inputstream.close();
 		} catch (Exception exception) {
 			System.out.println("CreateSound Error: " + exception.getMessage());
+			try {
+				inputstream.close();
+			} catch (Exception closing) { /* empty */ }
 		}
 		return GameEngine.sounds[i];
 	}
@@ -450,8 +464,8 @@ final class GameCanvas extends FullCanvas
 					GameEngine.sounds[pendingSound].player
 							.setMediaTime(0L);
 					GameEngine.sounds[pendingSound].player.start();
-					pendingSound = -1;
 				} catch (Exception exception) { /* empty */ }
+				pendingSound = -1;
 			}
 			soundTimer = 0;
 		} else {
