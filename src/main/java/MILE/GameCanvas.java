@@ -21,7 +21,7 @@ final class GameCanvas extends FullCanvas
 	private volatile Thread thread = null;
 	GameEngine engine;
 	int stopped = 0;
-	private static int state = 0;
+	private static int nextState = 0;
 	int frameRate;
 	int frameCount;
 	int seed;
@@ -60,12 +60,12 @@ final class GameCanvas extends FullCanvas
 		pressedKeys = new int[31];
 	}
 
-	static final void setFrameWait(int i) {
-		state = i;
+	static final void setNextState(int next) {
+		nextState = next;
 	}
 
-	static final int getFrameWait() {
-		return state;
+	static final int getNextState() {
+		return nextState;
 	}
 
 	public GameCanvas() {
@@ -137,9 +137,9 @@ final class GameCanvas extends FullCanvas
 		int i = 1;
 		while (stopped == 0) {
 			engine.init(this);
-			state = 0;
-			// frame loop: runs until state is set non-zero
-			while (state == 0) {
+			nextState = 0;
+			// frame loop: runs until nextState is set non-zero
+			while (nextState == 0) {
 				long now;
 				if ((now = System.currentTimeMillis()) - l > 1000 / frameRate) {
 					updateKeys();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 // The game that GameCanvas drives: render draws the current state and reads the keys,
-// and asks for the next state with GameCanvas.setFrameWait; tick moves to it; init sets it up.
+// and asks for the next state with GameCanvas.setNextState; tick moves to it; init sets it up.
 // States: 20 main menu, 10 options, 11 help, 12 credits, 19 ARE YOU SURE, 30 story pages,
 // 40 play, 41 pause menu, 42 mission over.
 final class GameEngine {
@@ -86,7 +86,7 @@ final class GameEngine {
 	}
 
 	static final void tick(GameCanvas canvas) {
-		state = GameCanvas.getFrameWait();
+		state = GameCanvas.getNextState();
 		if (state < 0)
 			canvas.stopped = 1;
 	}
@@ -110,7 +110,7 @@ final class GameEngine {
 	}
 
 	static final void go(int next) {
-		GameCanvas.setFrameWait(next);
+		GameCanvas.setNextState(next);
 	}
 
 	final void startTune(GameCanvas canvas) {

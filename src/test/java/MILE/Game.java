@@ -74,7 +74,7 @@ final class Game {
 
 	// asks the loop for a state, as render does
 	static void goTo(int state) throws Exception {
-		Method method = loader.loadClass("MILE.GameCanvas").getDeclaredMethod("setFrameWait", int.class);
+		Method method = loader.loadClass("MILE.GameCanvas").getDeclaredMethod("setNextState", int.class);
 		method.setAccessible(true);
 		method.invoke(null, state);
 		waitFor(state);
