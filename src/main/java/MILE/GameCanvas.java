@@ -120,7 +120,7 @@ final class GameCanvas extends FullCanvas
 		}
 		stopTune();
 		if (GameEngine.state >= 40) {
-			engine.ahTimer = 0;
+			engine.messageTimer = 0;
 			GameEngine.quitRequested = true;
 			soundState = 0;
 			try {

@@ -19,7 +19,7 @@ final class GameEngine {
 	// a game left from the pause menu waits for RESUME GAME
 	static boolean gameWaiting = false;
 	// frames that the in-game message stays on screen
-	int ahTimer;
+	int messageTimer;
 	int message;
 	int cursor;
 	int page;
@@ -292,7 +292,7 @@ final class GameEngine {
 	// shows an in-game message for three seconds
 	final void say(int id) {
 		message = id;
-		ahTimer = 54;
+		messageTimer = 54;
 	}
 
 	final BClosure thing(GameCanvas canvas, int kind, int x, int y,
@@ -343,7 +343,7 @@ final class GameEngine {
 		lowShown = false;
 		hurtTime = 0;
 		drift = 0;
-		ahTimer = 0;
+		messageTimer = 0;
 		canvas.setBounds(0, 0, columns * 16, 13 * 16);
 		canvas.updateCamera(player.x, player.y, 1);
 	}
@@ -578,8 +578,8 @@ final class GameEngine {
 		Graphics graphics = canvas.graphics;
 		graphics.drawString(WEAPONS.charAt(weapon) + " " + ammo[weapon],
 				canvas.viewWidth - 4, 2, Graphics.TOP | Graphics.RIGHT);
-		if (ahTimer > 0) {
-			ahTimer--;
+		if (messageTimer > 0) {
+			messageTimer--;
 			canvas.fillRect(4, 16, canvas.viewWidth - 8, 56, 0x000080);
 			drawText(canvas, text(message), 20, 0xffffff);
 		}
