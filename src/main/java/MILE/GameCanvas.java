@@ -32,11 +32,11 @@ final class GameCanvas extends FullCanvas
 	int viewHeight;
 	int offsetX;
 	int offsetY;
-	int clipLeft;
-	int clipTop;
+	int maxX;
+	int minX;
 	int screenWidth;
-	int clipBottom;
-	int clipRight;
+	int maxY;
+	int minY;
 	int screenHeight;
 	int cameraX;
 	int cameraY;
@@ -76,11 +76,11 @@ final class GameCanvas extends FullCanvas
 		viewHeight = 208;
 		offsetX = 0;
 		offsetY = 0;
-		clipLeft = 0;
-		clipTop = 0;
+		maxX = 0;
+		minX = 0;
 		screenWidth = 176;
-		clipBottom = 0;
-		clipRight = 0;
+		maxY = 0;
+		minY = 0;
 		screenHeight = 208;
 		cameraX = 0;
 		cameraY = 0;
@@ -184,11 +184,11 @@ final class GameCanvas extends FullCanvas
 		offsetY = viewHeight - screenHeight >> 1;
 	}
 
-	final void setBounds(int top, int right, int left, int bottom) {
-		clipTop = top;
-		clipRight = right;
-		clipLeft = left;
-		clipBottom = bottom;
+	final void setBounds(int minX, int minY, int maxX, int maxY) {
+		this.minX = minX;
+		this.minY = minY;
+		this.maxX = maxX;
+		this.maxY = maxY;
 	}
 
 	final void updateCamera(int targetX, int targetY, int mode) {
@@ -210,10 +210,10 @@ final class GameCanvas extends FullCanvas
 			cameraX = cameraX + targetX >> 1;
 		if (shakeTime > 0)
 			cameraX -= nextRandom() % 3 - 2;
-		if (cameraX > clipLeft - screenWidth)
-			cameraX = clipLeft - screenWidth;
-		if (cameraX < clipTop)
-			cameraX = clipTop;
+		if (cameraX > maxX - screenWidth)
+			cameraX = maxX - screenWidth;
+		if (cameraX < minX)
+			cameraX = minX;
 		targetY -= screenHeight >> 1;
 		if (mode == 1)
 			cameraY = targetY;
@@ -228,10 +228,10 @@ final class GameCanvas extends FullCanvas
 			cameraY = cameraY + targetY >> 1;
 		if (shakeTime > 0)
 			cameraY -= nextRandom() % 4 - 3;
-		if (cameraY > clipBottom - screenHeight)
-			cameraY = clipBottom - screenHeight;
-		if (cameraY < clipRight)
-			cameraY = clipRight;
+		if (cameraY > maxY - screenHeight)
+			cameraY = maxY - screenHeight;
+		if (cameraY < minY)
+			cameraY = minY;
 		if (shakeTime > 0)
 			shakeTime--;
 	}
