@@ -9,7 +9,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -53,7 +52,6 @@ final class GameCanvas extends FullCanvas
 	static int[] pressedKeys;
 
 	static {
-		String[] files = {"/D/f1", "/D/f2", "/D/f3"};
 		keyStates = new int[31];
 		prevKeys = new int[31];
 		currKeys = new int[31];
@@ -86,11 +84,6 @@ final class GameCanvas extends FullCanvas
 		cameraY = 0;
 		shakeTime = 0;
 		imageBytes = 0;
-		byte[][] bs
-				= {
-				{0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2},
-				{3, 4, 5, 5, 5, 5, 5, 5, 6, 7, 8}
-		};
 		pendingSound = -1;
 		soundState = 0;
 		soundTimer = 0;
@@ -133,26 +126,21 @@ final class GameCanvas extends FullCanvas
 	}
 
 	public final void run() {
-		long l = 0L;
-		int i = 1;
+		long lastFrame = 0L;
 		while (stopped == 0) {
 			engine.init(this);
 			nextState = 0;
 			// frame loop: runs until nextState is set non-zero
 			while (nextState == 0) {
 				long now;
-				if ((now = System.currentTimeMillis()) - l > 1000 / frameRate) {
+				if ((now = System.currentTimeMillis()) - lastFrame > 1000 / frameRate) {
 					updateKeys();
-					l = now;
-					((Canvas) this).repaint();
-					((Canvas) this).serviceRepaints();
+					lastFrame = now;
+					repaint();
+					serviceRepaints();
 					updateSound();
 					Thread.yield();
 					frameCount++;
-					i = 1;
-				} else {
-					if (i == 1)
-						i = 0;
 				}
 			}
 			GameEngine.tick(this);
@@ -359,8 +347,8 @@ final class GameCanvas extends FullCanvas
 	}
 
 	public final void flush() {
-		((Canvas) this).repaint();
-		((Canvas) this).serviceRepaints();
+		repaint();
+		serviceRepaints();
 		Thread.yield();
 	}
 
@@ -689,7 +677,6 @@ final class GameCanvas extends FullCanvas
 	}
 
 	final int readResource(String path, byte[] buffer) {
-		int status = 0;
 		int total = 0;
 		try {
 			InputStream inputstream;
@@ -711,9 +698,6 @@ final class GameCanvas extends FullCanvas
 	}
 
 	static final InputStream openResource(String path) {
-		InputStream inputstream = null;
-		Object object = null;
-		inputstream = new Object().getClass().getResourceAsStream(path);
-		return inputstream;
+		return new Object().getClass().getResourceAsStream(path);
 	}
 }
