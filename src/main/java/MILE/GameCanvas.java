@@ -275,12 +275,12 @@ final class GameCanvas extends FullCanvas
 		if (imageholder.image == null)
 			return;
 		if ((flags & 0x1) == 1) {
-			transform = 8192;
+			transform = DirectGraphics.FLIP_HORIZONTAL;
 			srcX
 					= imageholder.width - srcX - width;
 		}
 		if ((flags & 0x2) == 2) {
-			transform |= 16384;
+			transform |= DirectGraphics.FLIP_VERTICAL;
 			srcY
 					= imageholder.height - srcY - height;
 		}
@@ -304,10 +304,10 @@ final class GameCanvas extends FullCanvas
 		graphics.clipRect(x, y, width, height);
 		if (transform != 0)
 			directgraphics.drawImage(imageholder.image, x - srcX,
-					y - srcY, 20, transform);
+					y - srcY, Graphics.TOP | Graphics.LEFT, transform);
 		else
 			graphics.drawImage(imageholder.image, x - srcX, y - srcY,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawImage(ImageHolder imageholder, int x, int y) {
@@ -336,7 +336,7 @@ final class GameCanvas extends FullCanvas
 			return;
 		graphics.setClip(x, y, imageholder.width, imageholder.height);
 		graphics.clipRect(x, y, imageholder.width, imageholder.height);
-		graphics.drawImage(imageholder.image, x, y, 20);
+		graphics.drawImage(imageholder.image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void fillRect(int x, int y, int width, int height,
@@ -574,40 +574,40 @@ final class GameCanvas extends FullCanvas
 			case -1:
 				keyStates[0] = 1;
 				return;
-			case 35:
+			case KEY_POUND:
 				keyStates[15] = 1;
 				break;
-			case 42:
+			case KEY_STAR:
 				keyStates[14] = 1;
 				return;
-			case 48:
+			case KEY_NUM0:
 				keyStates[13] = 1;
 				return;
-			case 49:
+			case KEY_NUM1:
 				keyStates[4] = 1;
 				return;
-			case 50:
+			case KEY_NUM2:
 				keyStates[5] = 1;
 				return;
-			case 51:
+			case KEY_NUM3:
 				keyStates[6] = 1;
 				return;
-			case 52:
+			case KEY_NUM4:
 				keyStates[7] = 1;
 				return;
-			case 53:
+			case KEY_NUM5:
 				keyStates[8] = 1;
 				return;
-			case 54:
+			case KEY_NUM6:
 				keyStates[9] = 1;
 				return;
-			case 55:
+			case KEY_NUM7:
 				keyStates[10] = 1;
 				return;
-			case 56:
+			case KEY_NUM8:
 				keyStates[11] = 1;
 				return;
-			case 57:
+			case KEY_NUM9:
 				keyStates[12] = 1;
 				return;
 		}
@@ -637,40 +637,40 @@ final class GameCanvas extends FullCanvas
 			case -1:
 				keyStates[0] = 0;
 				return;
-			case 35:
+			case KEY_POUND:
 				keyStates[15] = 0;
 				break;
-			case 42:
+			case KEY_STAR:
 				keyStates[14] = 0;
 				return;
-			case 48:
+			case KEY_NUM0:
 				keyStates[13] = 0;
 				return;
-			case 49:
+			case KEY_NUM1:
 				keyStates[4] = 0;
 				return;
-			case 50:
+			case KEY_NUM2:
 				keyStates[5] = 0;
 				return;
-			case 51:
+			case KEY_NUM3:
 				keyStates[6] = 0;
 				return;
-			case 52:
+			case KEY_NUM4:
 				keyStates[7] = 0;
 				return;
-			case 53:
+			case KEY_NUM5:
 				keyStates[8] = 0;
 				return;
-			case 54:
+			case KEY_NUM6:
 				keyStates[9] = 0;
 				return;
-			case 55:
+			case KEY_NUM7:
 				keyStates[10] = 0;
 				return;
-			case 56:
+			case KEY_NUM8:
 				keyStates[11] = 0;
 				return;
-			case 57:
+			case KEY_NUM9:
 				keyStates[12] = 0;
 				return;
 		}
