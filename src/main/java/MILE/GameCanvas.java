@@ -225,21 +225,21 @@ final class GameCanvas extends FullCanvas
 	}
 
 	public final ImageHolder loadImage(ImageHolder imageholder,
-									   String string) {
+									   String name) {
 		if (imageholder != null)
 			return imageholder;
 		try {
 			(imageholder = new ImageHolder()).image
-					= Image.createImage(string + ".png");
+					= Image.createImage(name + ".png");
 		} catch (Exception exception) {
-			System.out.println("Failed to load image: " + string + ".png");
+			System.out.println("Failed to load image: " + name + ".png");
 			exception.printStackTrace();
 			return null;
 		}
 		imageholder.width = imageholder.image.getWidth();
 		imageholder.height = imageholder.image.getHeight();
 		System.out
-				.println("Loaded: " + string + ".png " + imageholder.width
+				.println("Loaded: " + name + ".png " + imageholder.width
 						+ "*" + imageholder.height);
 		imageBytes += imageholder.width * imageholder.height * 2;
 		System.out.println("Total Image space used: " + imageBytes + " bytes");
@@ -352,10 +352,10 @@ final class GameCanvas extends FullCanvas
 		Thread.yield();
 	}
 
-	public final void soundStateChanged(Sound sound, int i) {
-		if (i == 0)
+	public final void soundStateChanged(Sound sound, int event) {
+		if (event == 0)
 			soundState = 1;
-		if (i == 1) {
+		if (event == 1) {
 			soundState = 0;
 			try {
 				GameEngine.sounds[0].player.stop();
@@ -366,7 +366,7 @@ final class GameCanvas extends FullCanvas
 		}
 	}
 
-	final void loadTune(String string) {
+	final void loadTune(String path) {
 		if (soundEnabled == 0)
 			return;
 		if (music != null && music.player != null) {
@@ -381,7 +381,7 @@ final class GameCanvas extends FullCanvas
 		InputStream inputstream = null;
 		try {
 			inputstream
-					= this.getClass().getResourceAsStream(string);
+					= this.getClass().getResourceAsStream(path);
 			music.player
 					= Manager.createPlayer(inputstream, "audio/midi");
 			music.player.prefetch();
@@ -394,7 +394,7 @@ final class GameCanvas extends FullCanvas
 				inputstream.close();
 			} catch (Exception closing) { /* empty */ }
 		}
-		System.out.println("Tune Loaded " + string);
+		System.out.println("Tune Loaded " + path);
 	}
 
 	final void playTune() {
@@ -421,15 +421,15 @@ final class GameCanvas extends FullCanvas
 		}
 	}
 
-	final SoundPlayer loadSound(int i, String string) {
-		GameEngine.sounds[i] = new SoundPlayer();
+	final SoundPlayer loadSound(int index, String path) {
+		GameEngine.sounds[index] = new SoundPlayer();
 		InputStream inputstream = null;
 		try {
 			inputstream
-					= this.getClass().getResourceAsStream(string);
-			GameEngine.sounds[i].player
+					= this.getClass().getResourceAsStream(path);
+			GameEngine.sounds[index].player
 					= Manager.createPlayer(inputstream, "audio/x-wav");
-			GameEngine.sounds[i].player.prefetch();
+			GameEngine.sounds[index].player.prefetch();
 			inputstream.close();
 		} catch (Exception exception) {
 			System.out.println("CreateSound Error: " + exception.getMessage());
@@ -437,12 +437,12 @@ final class GameCanvas extends FullCanvas
 				inputstream.close();
 			} catch (Exception closing) { /* empty */ }
 		}
-		return GameEngine.sounds[i];
+		return GameEngine.sounds[index];
 	}
 
-	final void playSound(int i) {
+	final void playSound(int index) {
 		if (soundReady != 0)
-			pendingSound = i;
+			pendingSound = index;
 	}
 
 	final void updateSound() {
@@ -550,8 +550,8 @@ final class GameCanvas extends FullCanvas
 		keyStates[23] = 0;
 	}
 
-	protected final void keyPressed(int i) {
-		switch (i) {
+	protected final void keyPressed(int keyCode) {
+		switch (keyCode) {
 			case -8:
 			case -7:
 				keyStates[17] = 1;
@@ -613,8 +613,8 @@ final class GameCanvas extends FullCanvas
 		}
 	}
 
-	protected final void keyReleased(int i) {
-		switch (i) {
+	protected final void keyReleased(int keyCode) {
+		switch (keyCode) {
 			case -8:
 			case -7:
 				keyStates[17] = 0;
