@@ -78,6 +78,10 @@ final class Game {
 		method.setAccessible(true);
 		method.invoke(null, state);
 		waitFor(state);
+		// init may still be loading the tune: wait for the frames to run
+		int frame = number(canvas, "frameCount");
+		for (int i = 0; i < 100 && number(canvas, "frameCount") < frame + 2; i++)
+			Thread.sleep(50);
 	}
 
 	static void key(String name, int code) throws Exception {
