@@ -284,17 +284,6 @@ final class GameCanvas extends FullCanvas
 			srcY
 					= imageholder.height - srcY - height;
 		}
-		if (x >= 0 && x < viewWidth && y >= 0 && y < viewHeight)
-			offscreen = 0;
-		if (x + width >= 0 && x + width < viewWidth && y + height >= 0
-				&& y + height < viewHeight)
-			offscreen = 0;
-		if (x >= 0 && x < viewWidth && y + height >= 0
-				&& y + height < viewHeight)
-			offscreen = 0;
-		if (x + width >= 0 && x + width < viewWidth && y >= 0
-				&& y < viewHeight)
-			offscreen = 0;
 		if (x < viewWidth && x + width >= 0 && y < viewHeight
 				&& y + height >= 0)
 			offscreen = 0;
@@ -316,19 +305,6 @@ final class GameCanvas extends FullCanvas
 			return;
 		if (imageholder.image == null)
 			return;
-		if (x >= 0 && x < viewWidth && y >= 0 && y < viewHeight)
-			offscreen = 0;
-		if (x + imageholder.width >= 0
-				&& x + imageholder.width < viewWidth
-				&& y + imageholder.height >= 0
-				&& y + imageholder.height < viewHeight)
-			offscreen = 0;
-		if (x >= 0 && x < viewWidth && y + imageholder.height >= 0
-				&& y + imageholder.height < viewHeight)
-			offscreen = 0;
-		if (x + imageholder.width >= 0 && x + imageholder.width < viewWidth
-				&& y >= 0 && y < viewHeight)
-			offscreen = 0;
 		if (x < viewWidth && x + imageholder.width >= 0 && y < viewHeight
 				&& y + imageholder.height >= 0)
 			offscreen = 0;
